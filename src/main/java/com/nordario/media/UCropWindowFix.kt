@@ -60,6 +60,7 @@ object UCropWindowFix {
                 scheduleInsetsFix(activity)
             }
 
+            override fun onActivityStarted(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
