@@ -1,4 +1,4 @@
-// Stand-in for React Native's DefaultReactHost: one shared host per process.
+// Stand-in for React Native's DefaultReactHost: one shared host for the application.
 package com.facebook.react.defaults
 
 import android.content.Context
@@ -7,9 +7,13 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.runtime.ReactHostImpl
 
 object DefaultReactHost {
-  private var reactHost: ReactHost? = null
+  private var reactHost: ReactHostImpl? = null
 
   @JvmStatic
-  fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost =
-      reactHost ?: ReactHostImpl(context.applicationContext, reactNativeHost).also { reactHost = it }
+  @Synchronized
+  fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost {
+    val application = context.applicationContext
+    reactHost?.takeIf { it.reactContext.baseContext === application }?.let { return it }
+    return ReactHostImpl(application, reactNativeHost).also { reactHost = it }
+  }
 }
