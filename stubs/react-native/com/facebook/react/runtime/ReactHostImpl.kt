@@ -63,7 +63,7 @@ class RecordedPromise : Promise {
   override fun reject(code: String, message: String?) = settle(false, null, code, message)
 
   override fun reject(code: String, message: String?, throwable: Throwable?) =
-      settle(false, null, code, message ?: throwable?.message)
+      settle(false, null, code, message ?: throwable?.toString())
 
   @Synchronized
   private fun settle(ok: Boolean, value: Any?, code: String?, message: String?) {

@@ -1,0 +1,30 @@
+package com.nordario.media
+
+import android.graphics.Color
+import android.view.WindowManager
+import com.nordario.testing.Js
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class UCropWindowFixTest {
+  @Test
+  fun j33_cropScreenGetsToolbarColouredOpaqueStatusBarOnEveryResume() {
+    UCropWindowFix.install(RuntimeEnvironment.getApplication())
+    val controller = Robolectric.buildActivity(SafeUCropActivity::class.java).setup()
+    val window = controller.get().window
+    assertEquals(Color.parseColor("#424242"), window.statusBarColor)
+    assertEquals(Color.BLACK, window.navigationBarColor)
+
+    window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+    window.statusBarColor = Color.RED
+    controller.pause().resume()
+    Js.idle(200)
+    assertEquals(0, window.attributes.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+    assertEquals(Color.parseColor("#424242"), window.statusBarColor)
+  }
+}
