@@ -65,7 +65,7 @@ class RNUmengAnalyticsModule(private val reactContext: ReactApplicationContext) 
         val map = readableMapToUmengAttributes(params)
         Log.i(TAG, "event report name=$eventName params=$map")
         // ok=true only means the SDK accepted the call locally. No server acknowledgement exists.
-        MobclickAgent.onEventObject(reactContext.applicationContext, eventName, HashMap(map))
+        MobclickAgent.onEventObject(reactContext.applicationContext, eventName, HashMap<String, Any>(map))
         val diag = diagToWritable(UmengBootstrap.buildDiagMap(reactContext))
         diag.putBoolean("ok", true)
         diag.putString("eventName", eventName)
