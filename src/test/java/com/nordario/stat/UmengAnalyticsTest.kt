@@ -2,6 +2,7 @@ package com.nordario.stat
 
 import com.nordario.testing.Js
 import com.reactnativenavigation.NavigationActivity
+import android.app.Activity
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,11 +20,14 @@ import org.robolectric.shadows.ShadowLog
 @Config(instrumentedPackages = ["com.umeng"])
 class UmengAnalyticsTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val activity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
+  private lateinit var activity: Activity
 
   // UmengBootstrap lives as long as the process: end any session an earlier test began.
   @Before
-  fun endEarlierSession() = UmengBootstrap.onKillProcess(app)
+  fun start() {
+    UmengBootstrap.onKillProcess(app)
+    activity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
+  }
 
   private fun init() = Js.call("RNUmengAnalytics", "init", KEY, "store")!!
 
@@ -41,6 +45,8 @@ class UmengAnalyticsTest {
     assertEquals("${KEY.length}", diag["appKeyLen"])
     assertFalse(diag.toString().contains(KEY))
     assertEquals(diag, json(Js.call("RNUmengAnalytics", "getDiagnostics")!!.value))
+    UmengBootstrap.onKillProcess(app)
+    assertEquals("false", json(Js.call("RNUmengAnalytics", "getDiagnostics")!!.value)["fullyInited"])
   }
 
   @Test
