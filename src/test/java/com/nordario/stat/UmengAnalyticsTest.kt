@@ -13,11 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.umeng"])
 class UmengAnalyticsTest {
   private val app = RuntimeEnvironment.getApplication()
   private lateinit var activity: Activity
