@@ -178,7 +178,7 @@ class NewsTtsEngine(context: Context) {
         voice.start(
             appContext,
             request.text.substring(request.start),
-            iflytekListener(id, request.start),
+            iflytekListener(id, request),
         ) { code -> onUi { onIflytekInitFailed(request, code) } }
     }
 
@@ -198,7 +198,7 @@ class NewsTtsEngine(context: Context) {
         if (pending === request) speakWithSystem(request)
     }
 
-    private fun iflytekListener(id: Int, base: Int) =
+    private fun iflytekListener(id: Int, request: Request) =
         object : SynthesizerListener {
             override fun onSpeakBegin() = onUi {
                 if (id != session) return@onUi
@@ -217,20 +217,22 @@ class NewsTtsEngine(context: Context) {
             }
 
             override fun onSpeakProgress(percent: Int, beginPos: Int, endPos: Int) = onUi {
-                if (id == session) progress(base + beginPos, base + endPos)
+                if (id == session) progress(request.start + beginPos, request.start + endPos)
             }
 
             override fun onCompleted(error: SpeechError?) = onUi {
                 if (id != session) return@onUi
-                if (error == null) {
-                    complete()
-                    return@onUi
+                when {
+                    error == null -> complete()
+                    // Refused before it began (e.g. a synthesizer still initialising from warmUp):
+                    // iFlytek could not start, as when its init fails.
+                    pending === request -> onIflytekInitFailed(request, error.errorCode)
+                    else -> {
+                        session++
+                        setState(VoiceUtils.STATE_IDLE)
+                        emit(EVENT_ERROR, errorParams(error.errorCode, error.errorDescription))
+                    }
                 }
-                session++
-                setState(VoiceUtils.STATE_IDLE)
-                emit(EVENT_ERROR, errorParams(error.errorCode, error.errorDescription))
-                pending?.promise?.reject(error.errorCode.toString(), error.errorDescription)
-                pending = null
             }
         }
 
