@@ -114,7 +114,10 @@ class NewsTtsEngine(context: Context) {
             return
         }
         if (useSystemFallback) {
-            queueChunks(Request(text, position, null))
+            if (!queueChunks(Request(text, position, null))) {
+                promise.resolve(false)
+                return
+            }
         } else {
             voice.resume()
             setState(VoiceUtils.STATE_PLAYING)
@@ -293,8 +296,8 @@ class NewsTtsEngine(context: Context) {
     }
 
     /** Queues text from [Request.start] in pieces of at most SAFE_CHUNK_CHARS, in order. */
-    private fun queueChunks(request: Request) {
-        val tts = systemTts ?: return
+    private fun queueChunks(request: Request): Boolean {
+        val tts = systemTts ?: return false
         val id = ++session
         val starts = ArrayList<Int>()
         val ends = ArrayList<Int>()
@@ -318,11 +321,12 @@ class NewsTtsEngine(context: Context) {
                 setState(VoiceUtils.STATE_IDLE)
                 emit(EVENT_ERROR, errorParams(TextToSpeech.ERROR, "system TTS refused the text"))
                 request.promise?.reject(E_TTS_SPEAK, "system TTS refused the text")
-                return
+                return false
             }
         }
         setState(VoiceUtils.STATE_PLAYING)
         request.promise?.resolve(true)
+        return true
     }
 
     /** End of the piece starting at [from]: after the last pause mark that fits, else a hard cut. */

@@ -1,6 +1,7 @@
 package com.nordario.tts
 
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 /** The system TTS as a device has it; the test plays the engine's callbacks itself. */
 @Implements(TextToSpeech::class)
@@ -66,6 +68,8 @@ class IflytekTtsTest {
     if (tts().utteranceProgressListener == null) tts().onInitListener.onInit(TextToSpeech.SUCCESS)
     return Js.await(call)!!
   }
+
+  private fun filter(action: String) = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) }
 
   private fun state() = Js.call("IflytekTts", "getPlaybackState")!!.value
 
@@ -143,6 +147,28 @@ class IflytekTtsTest {
   }
 
   @Test
+  fun j21_systemEnginesAreTriedInOrderUntilOneSpeaksChinese() {
+    ShadowTextToSpeech.reset() // no engine here has Chinese
+    for (pkg in listOf("com.example.tts", "com.iflytek.speechsuite")) {
+      val service = ComponentName(pkg, "$pkg.Tts")
+      shadowOf(app.packageManager).addServiceIfNotPresent(service)
+      shadowOf(app.packageManager).addIntentFilterForService(service, filter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE))
+    }
+    val call = start("speak", "今天有雨。")
+    Js.idleUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+    val tried = ArrayList<String?>()
+    for (status in listOf(TextToSpeech.ERROR, TextToSpeech.SUCCESS, TextToSpeech.SUCCESS)) {
+      val t = ShadowTextToSpeech.getLastTextToSpeechInstance()
+      tried += ReflectionHelpers.getField<String?>(t, "mRequestedEngine")
+      tts().onInitListener.onInit(status)
+      assertTrue(shadowOf(t).isShutdown)
+    }
+    assertEquals(listOf("com.iflytek.speechsuite", "com.example.tts", null), tried)
+    assertEquals("E_TTS_INIT", Js.await(call)!!.code)
+    assertEquals("failed", Js.call("IflytekTts", "getInitStatus")!!.value)
+  }
+
+  @Test
   fun j21_blankTextAndNothingToActOn() {
     assertEquals(false, Js.call("IflytekTts", "speak", "  \n")!!.value)
     assertEquals(false, Js.call("IflytekTts", "speakPartial", "今天", 2)!!.value)
@@ -203,8 +229,7 @@ class IflytekTtsTest {
     assertEquals(false, Js.call("IflytekTts", "promptInstallTtsEngine")!!.value)
     val settings = ComponentName("com.android.settings", "com.android.settings.TtsSettings")
     shadowOf(app.packageManager).addActivityIfNotPresent(settings)
-    shadowOf(app.packageManager).addIntentFilterForActivity(
-        settings, IntentFilter("com.android.settings.TTS_SETTINGS").apply { addCategory("android.intent.category.DEFAULT") })
+    shadowOf(app.packageManager).addIntentFilterForActivity(settings, filter("com.android.settings.TTS_SETTINGS"))
     assertEquals(true, Js.call("IflytekTts", "promptInstallTtsEngine")!!.value)
     assertEquals("com.android.settings.TTS_SETTINGS", shadowApp.nextStartedActivity.action)
   }
