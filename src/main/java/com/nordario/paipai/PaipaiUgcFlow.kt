@@ -20,8 +20,8 @@ object PaipaiUgcFlow {
     }
 
     fun buildEditResultIntent(result: UGCKitResult): Intent {
-        // If reading the duration from the editor singleton throws, it falls back to 0, and both
-        // duration extras become 0.
+        // If reading the duration from the editor singleton throws, it falls back to 0, and the
+        // duration extra becomes 0.
         val videoPlayDurationMs = try {
             VideoEditerSDK.getInstance().videoPlayDuration
         } catch (_: Throwable) {
@@ -42,7 +42,6 @@ object PaipaiUgcFlow {
                 PaipaiUgcRecordActivity.RESULT_DURATION,
                 (videoPlayDurationMs / 1000L).toInt().coerceAtLeast(0),
             )
-            putExtra("duration", videoPlayDurationMs)
         }
     }
 }

@@ -102,7 +102,7 @@ object PaipaiUgcWindowInsets {
     }
 
     private fun bottomInsetViews(ugcRecord: UGCKitVideoRecord): List<View> {
-        val ids = intArrayOf(
+        val ids = listOf(
             R.id.record_bottom_layout,
             R.id.record_music_pannel,
             R.id.beauty_panel,

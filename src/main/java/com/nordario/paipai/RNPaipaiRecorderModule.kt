@@ -119,7 +119,7 @@ class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) 
         // clears it, so the other finds nothing to do.
         PaipaiUgcResultRelay.setCallbacks(
             onSuccess = { resultData -> resolveRecordingPromise(resultData) },
-            onCancelled = {
+            onCancel = {
                 recordingPromise?.reject("E_CANCELLED", "用户取消了录制")
                 recordingPromise = null
                 PaipaiUgcResultRelay.clearCallbacks()
