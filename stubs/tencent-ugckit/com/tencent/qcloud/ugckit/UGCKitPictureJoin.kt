@@ -4,14 +4,13 @@
 package com.tencent.qcloud.ugckit
 
 import android.content.Context
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.tencent.qcloud.ugckit.basic.LicensedFeature
 import com.tencent.qcloud.ugckit.component.TitleBarLayout
 import com.tencent.qcloud.ugckit.module.picturetransition.IPictureJoinKit
-import java.io.File
 
 class UGCKitPictureJoin(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
   val titleBar = TitleBarLayout(context)
@@ -34,7 +33,7 @@ class UGCKitPictureJoin(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
   fun setInputPictureList(list: List<String>) {
     pictures = ArrayList(list)
-    picture.setImageURI(Uri.fromFile(File(pictures.first())))
+    picture.setImageBitmap(BitmapFactory.decodeFile(pictures.first()))
   }
 
   fun setOnPictureJoinListener(listener: IPictureJoinKit.OnPictureJoinListener?) {
