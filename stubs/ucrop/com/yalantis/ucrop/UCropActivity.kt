@@ -20,10 +20,6 @@ open class UCropActivity : AppCompatActivity() {
     input?.let { findViewById<ImageView>(R.id.image_view_crop).setImageURI(it) }
   }
 
-  // Views of this screen are looked up as platform types, as the library's callers expect.
-  @Suppress("UNCHECKED_CAST")
-  override fun <T : android.view.View> findViewById(id: Int): T = super.findViewById<T>(id) as T
-
   companion object {
     const val EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri"
   }
