@@ -54,7 +54,7 @@ object RNVideoPipPlaybackHelper {
                 }
                 is RNNewsAvPlayerView -> {
                     try {
-                        host.paused = false
+                        host.setPaused(false)
                     } catch (_: Exception) {}
                 }
             }
@@ -76,7 +76,7 @@ object RNVideoPipPlaybackHelper {
                         // Resets the module's suppression deadline to zero before this explicit
                         // pause is applied to the native player.
                         RNVideoPipModule.suppressSpuriousPauseUntilMs = 0L
-                        host.paused = true
+                        host.setPaused(true)
                     } catch (_: Exception) {}
                 }
             }

@@ -1,0 +1,43 @@
+package com.nordario.media
+
+import com.nordario.testing.Js
+import com.reactnativenavigation.NavigationActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NewsAvPlayerViewTest {
+  private fun events(tag: Int, type: String) =
+      Js.events("onNativeVideoEvent").filter { it.tag == tag }.map { JSONObject(it.json) }
+          .filter { it.getString("type") == type }
+
+  @Test
+  fun j30_playsPausesSeeksAndReportsErrors() {
+    Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    val tag = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.url}","paused":false}""")
+    Js.idleUntil { events(tag, "vt").any { it.getDouble("t") > 0.5 && !it.getBoolean("paused") } }
+    assertEquals(1, events(tag, "vready").size)
+    assertEquals(2.0, events(tag, "vt").last().getDouble("d"), 0.01)
+
+    Js.host.updateView(tag, """{"paused":true}""")
+    Js.idle(300)
+    val pausedAt = events(tag, "vt").last()
+    assertTrue(pausedAt.getBoolean("paused"))
+    Js.idle(500)
+    assertEquals(pausedAt.getDouble("t"), events(tag, "vt").last().getDouble("t"), 0.001)
+
+    Js.host.updateView(tag, """{"seekToSec":1.5,"seekNonce":1}""")
+    Js.idle(600)
+    assertEquals(1.5, events(tag, "vt").last().getDouble("t"), 0.01)
+    assertEquals(1, events(tag, "vready").size)
+
+    val bad = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.unreachable}","paused":false}""")
+    Js.idleUntil { events(bad, "verr").isNotEmpty() }
+    assertTrue(events(bad, "vready").isEmpty())
+  }
+}
