@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.nordario.MainActivity
 
 /**
  * Picture-in-picture for the video screens: JS enters PiP and reports whether its video plays;
@@ -138,8 +139,7 @@ class RNVideoPipModule(private val reactContext: ReactApplicationContext) :
       if (act.isInPictureInPictureMode) {
         if (value) RNVideoPipPlaybackHelper.applyPlay(act) else RNVideoPipPlaybackHelper.applyPause(act)
       }
-      // INTERIM until MainActivity compiles: (act as? MainActivity)?.syncPipParams()
-      try { act.setPictureInPictureParams(buildParams(act)) } catch (_: Exception) {}
+      (act as? MainActivity)?.syncPipParams()
     }
   }
 

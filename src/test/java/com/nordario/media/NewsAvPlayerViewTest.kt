@@ -22,7 +22,7 @@ class NewsAvPlayerViewTest {
     val tag = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.url}","paused":false}""")
     Js.idleUntil { events(tag, "vt").any { it.getDouble("t") > 0.5 && !it.getBoolean("paused") } }
     assertEquals(1, events(tag, "vready").size)
-    assertEquals(2.0, events(tag, "vt").last().getDouble("d"), 0.01)
+    assertEquals(5.0, events(tag, "vt").last().getDouble("d"), 0.01)
 
     Js.host.updateView(tag, """{"paused":true}""")
     Js.idle(300)
