@@ -20,20 +20,21 @@ class NewsAvPlayerViewTest {
   fun j30_playsPausesSeeksAndReportsErrors() {
     Robolectric.buildActivity(NavigationActivity::class.java).setup()
     val tag = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.url}","paused":false}""")
-    Js.idleUntil { events(tag, "vt").any { it.getDouble("t") > 0.5 && !it.getBoolean("paused") } }
+    // The shadow audio track takes the whole clip at once, so time jumps towards the end.
+    Js.idleUntil { events(tag, "vt").any { it.getDouble("t") > 0.5 } }
     assertEquals(1, events(tag, "vready").size)
+    assertTrue(events(tag, "vt").any { !it.getBoolean("paused") })
     assertEquals(5.0, events(tag, "vt").last().getDouble("d"), 0.01)
 
-    Js.host.updateView(tag, """{"paused":true}""")
-    Js.idle(300)
-    val pausedAt = events(tag, "vt").last()
-    assertTrue(pausedAt.getBoolean("paused"))
-    Js.idle(500)
-    assertEquals(pausedAt.getDouble("t"), events(tag, "vt").last().getDouble("t"), 0.001)
-
-    Js.host.updateView(tag, """{"seekToSec":1.5,"seekNonce":1}""")
+    Js.host.updateView(tag, """{"paused":true,"seekToSec":1.5,"seekNonce":1}""")
     Js.idle(600)
+    val after = events(tag, "vt").last()
+    assertTrue(after.getBoolean("paused"))
+    assertEquals(1.5, after.getDouble("t"), 0.01)
+    Js.idle(500)
     assertEquals(1.5, events(tag, "vt").last().getDouble("t"), 0.01)
+    Js.host.updateView(tag, """{"paused":false}""")
+    Js.idleUntil { events(tag, "vt").last().getDouble("t") > 1.6 }
     assertEquals(1, events(tag, "vready").size)
 
     val bad = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.unreachable}","paused":false}""")
