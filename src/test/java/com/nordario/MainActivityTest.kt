@@ -2,6 +2,7 @@ package com.nordario
 
 import android.content.Intent
 import android.content.res.Configuration
+import android.util.Rational
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -9,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.nordario.media.RNVideoPipModule
 import com.nordario.media.TestClip
 import com.nordario.push.RNGetuiPushModule
 import com.nordario.testing.Js
@@ -69,6 +71,7 @@ class MainActivityTest {
     // The shadow audio track takes the clip at once, so the player's own play state is what shows.
     val exo = { ((player as ViewGroup).getChildAt(0) as StyledPlayerView).player!! }
     Js.idleUntil { Js.events("onNativeVideoEvent").any { it.tag == tag && it.json.contains("vready") } }
+    assertEquals(Rational(5, 3), RNVideoPipModule.buildParams(act).aspectRatio)
     Js.call("RNVideoPip", "setPlaying", true)
     assertEquals(true, Js.call("RNVideoPip", "enterPictureInPicture")!!.value)
     act.onPictureInPictureModeChanged(true, Configuration())
@@ -94,5 +97,8 @@ class MainActivityTest {
     assertEquals(200, player.layoutParams.width)
     assertEquals(120, player.layoutParams.height)
     assertEquals("""{"isInPictureInPicture":false}""", Js.events("RNVideoPipModeChanged").last().json)
+    player.layoutParams = FrameLayout.LayoutParams(400, 40)
+    Js.idle()
+    assertEquals(Rational(239, 100), RNVideoPipModule.buildParams(act).aspectRatio)
   }
 }

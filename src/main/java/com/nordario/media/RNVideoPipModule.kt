@@ -87,8 +87,7 @@ class RNVideoPipModule(private val reactContext: ReactApplicationContext) :
       }
       if (w <= 0 || h <= 0) return Rational(16, 9)
       // Android refuses ratios outside 1:2.39 .. 2.39:1.
-      val ratio = (w.toDouble() / h).coerceIn(100.0 / 239.0, 2.39)
-      return Rational((ratio * 1000).toInt(), 1000)
+      return Rational(w, h).coerceIn(Rational(100, 239), Rational(239, 100))
     }
 
     private fun findPlayerView(v: View): StyledPlayerView? {

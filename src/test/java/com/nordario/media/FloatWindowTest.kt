@@ -87,6 +87,8 @@ class FloatWindowTest {
     assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, lp.type)
     assertTrue(root.isAttachedToWindow)
     assertEquals(true, Js.call(w, "reattachIfNeededWithFlag", true)!!.value)
+    Js.call(w, "show", mapOf("sourceURI" to TestClip.unreachable))
+    Js.idleUntil { Js.events("RNVideoFloatWindowError").isNotEmpty() }
     Js.call(w, "dismiss")
     Js.idle()
     assertFalse(root.isAttachedToWindow)
