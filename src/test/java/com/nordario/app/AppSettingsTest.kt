@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.ReadableMap
 import com.nordario.testing.Js
 import com.nordario.testing.LocalHttpServer
@@ -164,6 +165,8 @@ class AppSettingsTest {
   @Test
   fun j11_installViewsTheApkThroughTheFileProvider() {
     val apk = File(context.externalCacheDir, "paipai/update.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
+    // FileProvider keeps each authority's roots in a static cache; this test's app has new dirs.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     assertTrue(call("installApk", apk.absolutePath).resolved)
     val started: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, started.action)
