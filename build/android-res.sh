@@ -2,8 +2,7 @@
 # Android build steps that Maven has no plugin for, run by the pom at generate-sources:
 #  - unpacks every AAR dependency (classes into target/classes, resources kept for aapt),
 #  - links the app's, the AARs' and the stand-ins' resources with Debian's aapt, writing R for
-#    com.nordario and every library package, and the resource apk that Robolectric reads,
-#  - copies the app's sources to target/main-src, leaving out those in build/excluded-sources.txt.
+#    com.nordario and every library package, and the resource apk that Robolectric reads.
 # Usage: android-res.sh <target dir> <aar file>...
 set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
@@ -60,11 +59,4 @@ android_merged_manifest=$here/src/main/AndroidManifest.xml
 android_custom_package=com.nordario
 EOF
 
-rm -rf "$target/main-src"; mkdir -p "$target/main-src"
-cp -r "$here/src/main/java/." "$target/main-src/"
-if [ -f "$here/build/excluded-sources.txt" ]; then
-  grep -v '^#' "$here/build/excluded-sources.txt" | while read -r f; do
-    [ -n "$f" ] && rm -f "$target/main-src/$f"
-  done
-fi
 exit 0

@@ -1,5 +1,6 @@
 package com.reactnativenavigation
 
+import com.nordario.MainActivity
 import com.nordario.testing.Js
 import com.reactnativenavigation.react.NavigationTurboModule
 import org.junit.Assert.assertFalse
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class NavigationPackageTest {
   @Test
   fun j34_hostGetsEagerCustomRowModuleLazyTurboModuleAndModalViewManager() {
-    Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
     val host = Js.host
     assertTrue("RNNBottomTabsCustomRowModule" in host.createdModuleNames())
     assertFalse("RNNTurboModule" in host.createdModuleNames())

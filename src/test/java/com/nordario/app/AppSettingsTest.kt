@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider
 import com.facebook.react.bridge.ReadableMap
 import com.nordario.testing.Js
 import com.nordario.testing.LocalHttpServer
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import com.reactnativenavigation.R
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -44,7 +44,7 @@ class AppSettingsTest {
 
   @Before
   fun setUp() {
-    activity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   }
 
   private fun call(method: String, vararg args: Any?) = Js.call("RNAppSettings", method, *args)!!

@@ -1,7 +1,7 @@
 package com.nordario.app
 
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class ApplicationLabelTest {
   @Test
   fun j12_labelIsTheOneTheSystemShows() {
-    Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
     assertEquals("Nordario", Js.call("RNApplicationLabel", "getApplicationLabel")!!.value)
   }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +36,7 @@ class FloatWindowTest {
 
   @Test
   fun j31_embeddedWindowWithoutOverlayPermission() {
-    val act = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
+    val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     assertEquals(false, Js.call(w, "show", mapOf("sourceURI" to "  "))!!.value)
     assertNull(floatRoot(act))
     assertEquals(true, Js.call(w, "show", mapOf("sourceURI" to TestClip.url))!!.value)
@@ -69,7 +69,7 @@ class FloatWindowTest {
 
   @Test
   fun j31_overlayPermissionAndAppPause() {
-    val controller = Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val act = controller.get()
     assertEquals(false, Js.call(w, "hasOverlayPermission")!!.value)
     assertEquals(true, Js.call(w, "requestOverlayPermission")!!.value)

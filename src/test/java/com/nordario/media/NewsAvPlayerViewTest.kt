@@ -1,7 +1,7 @@
 package com.nordario.media
 
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +18,7 @@ class NewsAvPlayerViewTest {
 
   @Test
   fun j30_playsPausesSeeksAndReportsErrors() {
-    Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
     val tag = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.url}","paused":false}""")
     // The shadow audio track takes the whole clip at once, so time jumps towards the end.
     Js.idleUntil { events(tag, "vt").any { it.getDouble("t") > 0.5 } }

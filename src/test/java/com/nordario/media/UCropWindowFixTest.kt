@@ -8,13 +8,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class UCropWindowFixTest {
   @Test
   fun j33_cropScreenGetsToolbarColouredOpaqueStatusBarOnEveryResume() {
-    UCropWindowFix.install(RuntimeEnvironment.getApplication())
     val controller = Robolectric.buildActivity(SafeUCropActivity::class.java).setup()
     val window = controller.get().window
     assertEquals(Color.parseColor("#424242"), window.statusBarColor)

@@ -19,7 +19,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.JsCall
 import com.nordario.R
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import com.tencent.qcloud.ugckit.UGCKitVideoCut
 import com.tencent.qcloud.ugckit.UGCKitVideoRecord
 import com.tencent.qcloud.ugckit.basic.UGCKitResult
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 const val M = "RNPaipaiRecorder"
 val app get() = RuntimeEnvironment.getApplication()
 
-fun nav(): NavigationActivity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
+fun nav(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
 
@@ -85,7 +85,7 @@ class RecorderModuleTest {
       mapOf("accessKeyId" to "AKID", "accessKeySecret" to "secret", "securityToken" to "token",
           "endPoint" to "ap-shanghai", "bucketName" to "clips-1250000000", "objectName" to listOf("v/a.mp4")) + over
 
-  private fun startRecording(nav: NavigationActivity, options: String = "{}"): Pair<JsCall, PaipaiUgcRecordActivity> {
+  private fun startRecording(nav: MainActivity, options: String = "{}"): Pair<JsCall, PaipaiUgcRecordActivity> {
     val call = Js.host.call(M, "startRecording", "[$options]")
     call.run.get()
     Js.idle(200)

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import com.igexin.sdk.PushService
 import com.nordario.MainActivity
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class GeTuiIntentServiceTest {
   @Test
   fun j27_transmitMessageBecomesNotification() {
-    Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
     Js.call("RNGetuiPush", "initialize")
     val app = RuntimeEnvironment.getApplication()
     for (payload in listOf("""{"title":"Hi","content":"Body"}""", "plain")) {

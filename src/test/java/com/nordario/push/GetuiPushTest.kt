@@ -2,7 +2,7 @@ package com.nordario.push
 
 import com.igexin.sdk.PushService
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +18,7 @@ class GetuiPushTest {
   private val app = RuntimeEnvironment.getApplication()
 
   init {
-    Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
   private fun startedServices(): List<String> =

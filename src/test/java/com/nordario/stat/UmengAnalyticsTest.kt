@@ -1,7 +1,7 @@
 package com.nordario.stat
 
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import android.app.Activity
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
@@ -24,7 +24,7 @@ class UmengAnalyticsTest {
   @Before
   fun start() {
     UmengBootstrap.onKillProcess(app)
-    activity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   }
 
   private fun init() = Js.call("RNUmengAnalytics", "init", KEY, "store")!!

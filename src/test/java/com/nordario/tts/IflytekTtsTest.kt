@@ -10,7 +10,7 @@ import android.speech.tts.TextToSpeech
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.runtime.RecordedPromise
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,7 +53,7 @@ class IflytekTtsTest {
   @Before
   fun setUp() {
     ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
-    Robolectric.buildActivity(NavigationActivity::class.java).setup()
+    Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
   private fun start(method: String, vararg args: Any?) =

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import com.nordario.testing.Js
-import com.reactnativenavigation.NavigationActivity
+import com.nordario.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,7 +23,7 @@ class ExternalLinksTest {
 
   @Before
   fun setUp() {
-    activity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   }
 
   private fun installApp(packageName: String) =
