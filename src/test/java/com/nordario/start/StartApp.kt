@@ -2,9 +2,12 @@ package com.nordario.start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
+import com.facebook.react.runtime.JsCall
 import com.nordario.testing.Js
 import java.io.File
+import java.util.concurrent.ExecutionException
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +27,7 @@ class StartApp {
   private class Screen(val controller: ActivityController<out Activity>, val requestIntent: Intent?, val requestCode: Int)
 
   private val stack = ArrayList<Screen>()
+  private val pending = ArrayList<Pair<String, JsCall>>()
   private var printedEvents = 0
   private val app = RuntimeEnvironment.getApplication()
   private val top: Activity
@@ -31,6 +35,9 @@ class StartApp {
 
   @Test
   fun start() {
+    // As on a phone whose user has allowed the app's permissions.
+    val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+    shadowOf(app).grantPermissions(*info.requestedPermissions!!)
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     open(launch, null, -1)
     println("started ${launch.component!!.className}")
@@ -64,8 +71,13 @@ class StartApp {
       else -> {
         val name = line.substringBefore('(')
         val args = JSONArray("[" + line.substringAfter('(').substringBeforeLast(')') + "]")
-        val promise = Js.await(Js.host.call(name.substringBefore('.'), name.substringAfter('.'), args.toString()))
-        if (promise != null) println("$line -> $promise")
+        pending += line to Js.host.call(name.substringBefore('.'), name.substringAfter('.'), args.toString())
+        // Most calls settle at once; one that waits on a screen settles when the screen ends.
+        val end = System.currentTimeMillis() + 3000
+        while (pending.isNotEmpty() && System.currentTimeMillis() < end && !printSettled()) {
+          Js.idle(10)
+          Thread.sleep(2)
+        }
       }
     }
   }
@@ -104,7 +116,23 @@ class StartApp {
         else println("started ${started.action} ${started.dataString}")
       }
       while (stack.size > 1 && top.isFinishing) close()
+      printSettled()
     }
+  }
+
+  /** Prints the calls whose promise has settled (or whose run ended, without a promise). */
+  private fun printSettled(): Boolean {
+    val done = pending.filter { (_, call) -> call.run.isDone && call.promise?.settled != false }
+    for ((line, call) in done) {
+      try {
+        call.run.get()
+        call.promise?.let { println("$line -> $it") }
+      } catch (e: ExecutionException) {
+        println("$line -> error ${e.cause}")
+      }
+    }
+    pending.removeAll(done)
+    return done.isNotEmpty()
   }
 
   private fun open(intent: Intent, caller: Activity?, requestCode: Int) {
