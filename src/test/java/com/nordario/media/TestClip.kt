@@ -1,8 +1,7 @@
 package com.nordario.media
 
-import com.sun.net.httpserver.HttpServer
+import com.nordario.testing.LocalHttpServer
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -16,13 +15,7 @@ object TestClip {
         .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray())
         .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
         .put("data".toByteArray()).putInt(data.size).put(data).array()
-    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    server.createContext("/clip.wav") { ex ->
-      ex.sendResponseHeaders(200, wav.size.toLong())
-      ex.responseBody.use { it.write(wav) }
-    }
-    server.start()
-    "http://127.0.0.1:${server.address.port}/clip.wav"
+    LocalHttpServer(mapOf("/clip.wav" to (200 to wav))).url("/clip.wav")
   }
 
   val unreachable: String
