@@ -261,13 +261,16 @@ class NewsTtsEngine(context: Context) {
             return
         }
         var created: TextToSpeech? = null
+        // An answer given inside the constructor (no engine could be bound) is kept until it returns.
+        var early: Int? = null
         created =
             TextToSpeech(
                 appContext,
-                { status -> onUi { onSystemInit(created, index, status) } },
+                { status -> if (created == null) early = status else onUi { onSystemInit(created, index, status) } },
                 candidates[index],
             )
         systemTts = created
+        early?.let { onSystemInit(created, index, it) }
     }
 
     private fun onSystemInit(tts: TextToSpeech?, index: Int, status: Int) {

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -35,13 +36,25 @@ import org.robolectric.util.ReflectionHelpers
 
 /** The system TTS as a device has it; the test plays the engine's callbacks itself. */
 @Implements(TextToSpeech::class)
-class EngineTts : ShadowTextToSpeech() {
+open class EngineTts : ShadowTextToSpeech() {
   val ids = ArrayList<String>()
 
   @Implementation
   override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String): Int {
     ids += utteranceId
     return super.speak(text, queueMode, params, null)
+  }
+}
+
+/** A device where no engine binds: Android answers ERROR from inside the constructor. */
+@Implements(TextToSpeech::class)
+class UnboundTts : EngineTts() {
+  @RealObject lateinit var real: TextToSpeech
+
+  @Implementation
+  override fun initTts(): Int {
+    ReflectionHelpers.getField<TextToSpeech.OnInitListener>(real, "mInitListener").onInit(TextToSpeech.ERROR)
+    return TextToSpeech.ERROR
   }
 }
 
@@ -166,6 +179,14 @@ class IflytekTtsTest {
     assertEquals(listOf("com.iflytek.speechsuite", "com.example.tts", null), tried)
     assertEquals("E_TTS_INIT", Js.await(call)!!.code)
     assertEquals("failed", Js.call("IflytekTts", "getInitStatus")!!.value)
+  }
+
+  @Test
+  @Config(shadows = [UnboundTts::class])
+  fun j21_anInitAnswerFromInsideTheConstructorFailsTheSpeak() {
+    assertEquals("E_TTS_INIT", Js.call("IflytekTts", "speak", "今天有雨。")!!.code)
+    assertEquals("failed", Js.call("IflytekTts", "getInitStatus")!!.value)
+    assertTrue(tts().isShutdown)
   }
 
   @Test
