@@ -3,10 +3,15 @@ package com.nordario.start
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.View
 import com.facebook.react.runtime.JsCall
 import com.nordario.testing.Js
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.ExecutionException
 import org.json.JSONArray
 import org.junit.Test
@@ -16,6 +21,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** As on a phone whose system TTS service answers: init `SUCCESS` on the main looper after construction. */
+@Implements(TextToSpeech::class)
+class PhoneTts : ShadowTextToSpeech() {
+  @Implementation
+  override fun initTts(): Int {
+    Handler(Looper.getMainLooper()).post { onInitListener.onInit(TextToSpeech.SUCCESS) }
+    return TextToSpeech.SUCCESS
+  }
+}
 
 /**
  * The start: brings the app up under Robolectric as a phone's launcher would, then plays a file of
@@ -23,6 +43,7 @@ import org.robolectric.android.controller.ActivityController
  * what comes back. Only the host's part lives here; the app's logic is the app's own.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhoneTts::class])
 class StartApp {
   private class Screen(val controller: ActivityController<out Activity>, val requestIntent: Intent?, val requestCode: Int)
 
@@ -38,6 +59,9 @@ class StartApp {
     // As on a phone whose user has allowed the app's permissions.
     val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
     shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+    // With a system TTS voice for Simplified Chinese, and external storage mounted.
+    ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     open(launch, null, -1)
     println("started ${launch.component!!.className}")
