@@ -323,6 +323,7 @@ class RNNewsAvPlayerView(context: Context) : FrameLayout(context) {
   private fun releasePlayerOnly() {
     seekCompleteRunnable?.let { mainHandler.removeCallbacks(it) }
     seekCompleteRunnable = null
+    isSeeking = false
     playRetryRunnable?.let { mainHandler.removeCallbacks(it) }
     playRetryRunnable = null
     // Unbinds the view before releasing the player it renders.

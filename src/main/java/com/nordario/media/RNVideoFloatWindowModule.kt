@@ -157,11 +157,13 @@ class RNVideoFloatWindowModule(private val reactContext: ReactApplicationContext
 
   /**
    * Unregisters lifecycle callbacks before the bridge tears down, so no further migrations are
-   * posted to this instance.
+   * posted to this instance, and closes the window and its player, which nothing could reach
+   * afterwards.
    */
   override fun invalidate() {
     reactContext.removeLifecycleEventListener(this)
     if (instance === this) instance = null
+    mainHandler.post { dismissInternal(false) }
     super.invalidate()
   }
 
@@ -193,8 +195,9 @@ class RNVideoFloatWindowModule(private val reactContext: ReactApplicationContext
   private fun isShowing(): Boolean {
     val root = floatRoot ?: return false
     // An attached view always has a parent, whether it is hosted in the activity content or added
-    // through WindowManager.
-    return root.parent != null
+    // through WindowManager. In content mode the parent must also still be in a window: the
+    // content view of a destroyed activity keeps its children but shows nothing.
+    return root.parent != null && (usingOverlayType || root.isAttachedToWindow)
   }
 
   private fun activityContent(activity: Activity?): ViewGroup? {

@@ -1,6 +1,8 @@
 package com.nordario.media
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -25,6 +27,8 @@ object RNVideoPipUiIsolator {
 
     private val visSaved = ArrayList<VisState>()
     private val lpSaved = ArrayList<LpState>()
+    private val clipSaved = ArrayList<Triple<WeakReference<ViewGroup>, Boolean, Boolean>>()
+    private var backgroundSaved: Pair<WeakReference<View>, Drawable?>? = null
     private var active = false
 
     /**
@@ -40,7 +44,9 @@ object RNVideoPipUiIsolator {
         val player = findBestPlayer(rootView) ?: return
 
         try {
-            rootDv.setBackgroundColor(0xFF000000.toInt())
+            // A new drawable leaves the window's own background untouched for restore.
+            backgroundSaved = WeakReference<View>(rootDv) to rootDv.background
+            rootDv.background = ColorDrawable(0xFF000000.toInt())
         } catch (_: Exception) {}
 
         // The player plus every ancestor up to the decor view; hideNonKeep only descends into
@@ -58,7 +64,7 @@ object RNVideoPipUiIsolator {
         active = true
     }
 
-    /** Restores visibility & layout sizes. */
+    /** Restores visibility, layout sizes, clipping and the window background. */
     fun restore() {
         if (!active && visSaved.isEmpty() && lpSaved.isEmpty()) return
 
@@ -80,6 +86,10 @@ object RNVideoPipUiIsolator {
             } catch (_: Exception) {}
         }
         lpSaved.clear()
+        clipSaved.forEach { (ref, children, padding) -> ref.get()?.run { clipChildren = children; clipToPadding = padding } }
+        clipSaved.clear()
+        backgroundSaved?.let { (ref, background) -> ref.get()?.background = background }
+        backgroundSaved = null
         active = false
     }
 
@@ -167,7 +177,8 @@ object RNVideoPipUiIsolator {
                 if (ch is ViewGroup) {
                     try {
                         // Ancestors stop clipping, so the expanded player is not cut to their old
-                        // bounds.
+                        // bounds. Restore turns their clipping back.
+                        clipSaved.add(Triple(WeakReference(ch), ch.clipChildren, ch.clipToPadding))
                         ch.clipChildren = false
                         ch.clipToPadding = false
                     } catch (_: Exception) {}

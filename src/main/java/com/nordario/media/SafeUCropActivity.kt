@@ -13,10 +13,6 @@ import com.yalantis.ucrop.UCropActivity
  */
 class SafeUCropActivity : UCropActivity() {
 
-    companion object {
-        private const val UCROP_PACKAGE = "com.yalantis.ucrop"
-    }
-
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Applied again on resume so the toolbar inset is reasserted each time the activity
@@ -46,9 +42,9 @@ class SafeUCropActivity : UCropActivity() {
         val statusInset = resolveStatusBarHeight()
         if (statusInset <= 0) return
 
-        // The toolbar is looked up by name. An id of 0 means it was not found, and nothing is
-        // changed.
-        val toolbarId = resources.getIdentifier("toolbar", "id", UCROP_PACKAGE)
+        // The toolbar is looked up by name in the app's package, where the build merges uCrop's
+        // resources. An id of 0 means it was not found, and nothing is changed.
+        val toolbarId = resources.getIdentifier("toolbar", "id", packageName)
         if (toolbarId == 0) return
         val toolbar = findViewById<Toolbar>(toolbarId)
 

@@ -29,7 +29,6 @@ object UCropWindowFix {
         "com.yalantis.ucrop.UCropActivity",
         "com.nordario.media.SafeUCropActivity",
     )
-    private const val UCROP_PACKAGE = "com.yalantis.ucrop"
     private const val TOOLBAR_COLOR = "#424242"
 
     /**
@@ -119,9 +118,9 @@ object UCropWindowFix {
         val sbH = resolveStatusBarHeight(activity)
         // With no known status bar height the toolbar is left untouched.
         if (sbH <= 0) return
-        // The toolbar id is looked up by name in the uCrop package. It is 0 when that resource
-        // does not exist, and then nothing is found.
-        val toolbarId = activity.resources.getIdentifier("toolbar", "id", UCROP_PACKAGE)
+        // The toolbar id is looked up by name in the app's package, where the build merges uCrop's
+        // resources. It is 0 when that resource does not exist, and then nothing is found.
+        val toolbarId = activity.resources.getIdentifier("toolbar", "id", activity.packageName)
         val toolbar: Toolbar? = if (toolbarId != 0) activity.findViewById(toolbarId) else null
         toolbar ?: return
         // Padding is only increased, never reduced, so a larger existing top padding is kept and

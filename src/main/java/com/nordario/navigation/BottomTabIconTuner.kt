@@ -83,8 +83,11 @@ object BottomTabIconTuner {
       return
     }
     detachLayoutListener()
-    observedBottomTabsRef = WeakReference(bottomTabs)
-    val listener = ViewTreeObserver.OnGlobalLayoutListener { applyTune(bottomTabs, d) }
+    val ref = WeakReference(bottomTabs)
+    observedBottomTabsRef = ref
+    // The listener reaches the view through the weak reference, so this singleton does not keep a
+    // destroyed activity's views.
+    val listener = ViewTreeObserver.OnGlobalLayoutListener { ref.get()?.let { applyTune(it, d) } }
     layoutListener = listener
     bottomTabs.viewTreeObserver.addOnGlobalLayoutListener(listener)
   }

@@ -113,6 +113,7 @@ object PaipaiCosUploader {
 
         // await returns false when no callback arrives within timeoutSec.
         if (!latch.await(timeoutSec, TimeUnit.SECONDS)) {
+            uploadTask.cancel()
             throw Exception("COS 上传超时")
         }
         // The error is checked before the result, so a failed upload is never hidden behind the

@@ -170,6 +170,9 @@ class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) 
             }
         } else {
             ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE_PERMISSION)
+            // This activity does not hand the answer back to the module, so the call settles now.
+            recordingPromise?.reject("E_PERMISSION_DENIED", "相机或麦克风权限被拒绝")
+            recordingPromise = null
         }
     }
 
@@ -383,16 +386,16 @@ class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) 
             return
         }
 
-        // A null Intent is rejected here, even though the output file check could succeed without
-        // it.
-        if (data == null) {
+        // A null Intent is rejected here unless the camera wrote the video into the output file,
+        // as many camera apps do without returning any result data.
+        if (data == null && outputFile?.let { it.exists() && it.length() > 0L } != true) {
             promise.reject("E_NO_VIDEO", "未获取到录制视频路径")
             recordingPromise = null
             PaipaiUgcResultRelay.clearCallbacks()
             return
         }
 
-        resolveRecordingPromise(data, promise, outputUri, outputFile)
+        resolveRecordingPromise(data ?: Intent(), promise, outputUri, outputFile)
     }
 
     private fun resolveRecordingPromise(

@@ -164,7 +164,8 @@ class RNUmengAnalyticsModule(private val reactContext: ReactApplicationContext) 
           result[key] = if (d == l.toDouble()) l.toString() else d.toString()
         }
         ReadableType.String -> result[key] = options.getString(key) ?: ""
-        else -> result[key] = options.getString(key) ?: ""
+        // A nested map or array is flattened through its plain Java form, for example "{a=1}".
+        else -> result[key] = options.toHashMap()[key].toString()
       }
     }
     return result

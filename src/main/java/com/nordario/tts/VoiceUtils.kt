@@ -64,6 +64,9 @@ class VoiceUtils private constructor() {
                 SpeechSynthesizer.createSynthesizer(app) { code: Int ->
                     if (code != 0) {
                         Log.e(TAG, "初始化失败,错误码：$code")
+                        // The failed synthesizer is released, so the next start creates it again.
+                        runCatching { mTts?.destroy() }
+                        mTts = null
                         pendingContent = null
                         pendingListener = null
                         // The callback is read into a local and nulled before it is invoked, so it

@@ -84,7 +84,12 @@ class RNExternalUrlModule(private val reactContext: ReactApplicationContext) :
    */
   private fun buildIntent(url: String): Intent? = try {
     when {
-      url.startsWith("intent:", ignoreCase = true) -> Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+      // An intent: link may reach only activities that a browser may open, never a named component.
+      url.startsWith("intent:", ignoreCase = true) -> Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        component = null
+        selector = null
+      }
       url.startsWith("tel:", ignoreCase = true) -> Intent(Intent.ACTION_DIAL, Uri.parse(url))
       else -> Intent(Intent.ACTION_VIEW, Uri.parse(url))
     }

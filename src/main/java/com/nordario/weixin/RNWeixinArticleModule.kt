@@ -28,7 +28,6 @@ class RNWeixinArticleModule(private val reactContext: ReactApplicationContext) :
   override fun getName(): String = NAME
 
   @ReactMethod
-  @Throws(URISyntaxException::class)
   fun openUrlInWeChat(url: String, promise: Promise) {
     val targetUrl = url.trim()
     if (targetUrl.isEmpty()) {
@@ -40,7 +39,13 @@ class RNWeixinArticleModule(private val reactContext: ReactApplicationContext) :
       return
     }
 
-    val attempts = buildStrategies(targetUrl)
+    // A link that cannot be parsed into an Intent rejects instead of leaving the promise open.
+    val attempts = try {
+      buildStrategies(targetUrl)
+    } catch (e: Exception) {
+      promise.reject("E_INVALID_URL", e.message ?: "链接无法解析")
+      return
+    }
     val fails = mutableListOf<String>()
 
     // 逐个尝试，一旦 startActivity 没抛异常，视为成功
@@ -83,9 +88,13 @@ class RNWeixinArticleModule(private val reactContext: ReactApplicationContext) :
         list += Intent(Intent.ACTION_VIEW, Uri.parse(url))
       }
 
-      // intent:// 链接：直接交给系统解析（含 package/scheme/data）
+      // intent:// 链接：交给系统解析（含 package/scheme/data），只能打开可从浏览器打开的页面
       url.startsWith("intent:", ignoreCase = true) -> {
-        list += Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+        list += Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+          addCategory(Intent.CATEGORY_BROWSABLE)
+          component = null
+          selector = null
+        }
       }
 
       // 普通 http/https：先直接 VIEW 交给微信；再尝试构造 intent://…#Intent;package=com.tencent.mm…

@@ -36,7 +36,8 @@ class FloatWindowTest {
 
   @Test
   fun j31_embeddedWindowWithoutOverlayPermission() {
-    val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val act = controller.get()
     assertEquals(false, Js.call(w, "show", mapOf("sourceURI" to "  "))!!.value)
     assertNull(floatRoot(act))
     assertEquals(true, Js.call(w, "show", mapOf("sourceURI" to TestClip.url))!!.value)
@@ -61,8 +62,12 @@ class FloatWindowTest {
     val rebuilt = floatRoot(act)!!
     assertNotSame(root, rebuilt)
 
-    ((rebuilt.getChildAt(1) as ViewGroup).getChildAt(1)).performClick()
-    assertNull(floatRoot(act))
+    // The activity is made again, and the window is rebuilt in the new one.
+    controller.pause().stop().destroy()
+    val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertEquals(true, Js.call(w, "reattachIfNeeded")!!.value)
+    ((floatRoot(next)!!.getChildAt(1) as ViewGroup).getChildAt(1)).performClick()
+    assertNull(floatRoot(next))
     assertEquals(1, Js.events("RNVideoFloatWindowClosed").size)
     assertEquals(false, Js.call(w, "reattachIfNeeded")!!.value)
   }

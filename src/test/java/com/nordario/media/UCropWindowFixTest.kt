@@ -2,8 +2,12 @@ package com.nordario.media
 
 import android.graphics.Color
 import android.view.WindowManager
+import androidx.appcompat.widget.Toolbar
 import com.nordario.testing.Js
+import com.yalantis.ucrop.R
+import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,5 +28,12 @@ class UCropWindowFixTest {
     Js.idle(200)
     assertEquals(0, window.attributes.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     assertEquals(Color.parseColor("#424242"), window.statusBarColor)
+
+    // Both the screen's own fix and the app-wide one find uCrop's toolbar and pad it below the status bar.
+    for (crop in listOf(controller.get(), Robolectric.buildActivity(UCropActivity::class.java).setup().get())) {
+      Js.idle(200)
+      val toolbar = crop.findViewById<Toolbar>(R.id.toolbar)!!
+      assertTrue(toolbar.paddingTop > 0 && toolbar.minimumHeight > toolbar.paddingTop)
+    }
   }
 }

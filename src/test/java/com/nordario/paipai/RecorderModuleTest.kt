@@ -183,7 +183,8 @@ class RecorderModuleTest {
     // The camera app writes through the FileProvider uri into the app's cache.
     assertEquals("paipai_cache", out.pathSegments[0])
     File(app.cacheDir, "paipai/${out.lastPathSegment}").writeText("video")
-    shadowOf(nav).receiveResult(camera, Activity.RESULT_OK, Intent())
+    // Like many camera apps, it returns no result data.
+    shadowOf(nav).receiveResult(camera, Activity.RESULT_OK, null)
     val path = (Js.await(call)!!.value as ReadableMap).getString("videoPath")!!
     assertEquals("video", File(path).readText())
   }

@@ -9,8 +9,10 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.runtime.RecordedPromise
+import com.iflytek.cloud.SynthesizerListener
 import com.nordario.testing.Js
 import com.nordario.MainActivity
+import java.lang.reflect.Proxy
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -212,6 +214,12 @@ class IflytekTtsTest {
     val after = Js.call("IflytekTts", "getTtsBackend")!!.value as com.facebook.react.bridge.ReadableMap
     assertEquals("harmony_system_tts", after.getString("backend"))
     assertTrue(after.getBoolean("useSystemFallback"))
+    assertFalse(VoiceUtils.getInstance().isSynthReady())
+
+    // The synthesizer releases itself after a refused init, so the next start makes a new one.
+    val quiet = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SynthesizerListener::class.java)) { _, _, _ -> null }
+    VoiceUtils.getInstance().start(app, "", quiet as SynthesizerListener)
+    Js.idle()
     assertFalse(VoiceUtils.getInstance().isSynthReady())
   }
 

@@ -47,7 +47,14 @@ class ExternalLinksTest {
     assertEquals(Intent.ACTION_VIEW, started.action)
     assertEquals("com.tencent.mm", started.`package`)
     assertEquals("https://mp.weixin.qq.com/s/abc", started.dataString)
+
+    // An intent: link reaches only what a browser may open, never the component it names.
+    Js.call("RNWeixinArticle", "openUrlInWeChat", "intent://s/abc#Intent;scheme=weixin;package=com.tencent.mm;component=com.tencent.mm/.Article;end")
+    assertBrowsable(shadowOf(activity).nextStartedActivity)
   }
+
+  private fun assertBrowsable(started: Intent) =
+      assertEquals(Triple(null, null, true), Triple(started.component, started.selector, started.hasCategory(Intent.CATEGORY_BROWSABLE)))
 
   @Test
   fun j28_rejectsEmptyUrlMissingWeChatAndStrategiesThatAllFail() {
@@ -55,6 +62,8 @@ class ExternalLinksTest {
     assertEquals("E_WECHAT_NOT_INSTALLED", Js.call("RNWeixinArticle", "openUrlInWeChat", "https://a.b/c")!!.code)
 
     installApp("com.tencent.mm")
+    // A link cut short before its end cannot be parsed.
+    assertEquals("E_INVALID_URL", Js.call("RNWeixinArticle", "openUrlInWeChat", "intent://s/abc#Intent;scheme=https")!!.code)
     shadowOf(activity.application).checkActivities(true)
     val failed = Js.call("RNWeixinArticle", "openUrlInWeChat", "https://a.b/c")!!
     assertEquals("E_OPEN_WECHAT", failed.code)
@@ -69,6 +78,8 @@ class ExternalLinksTest {
     }
     assertEquals(true, Js.call("RNExternalUrl", "openUrl", "tel:10086")!!.value)
     assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+    assertEquals(true, Js.call("RNExternalUrl", "openUrl", "intent://item/1#Intent;scheme=shop;component=com.example.shop/.Item;end")!!.value)
+    assertBrowsable(shadowOf(activity).nextStartedActivity)
   }
 
   @Test

@@ -48,6 +48,12 @@ internal constructor(
   private var resultListener: CosXmlResultListener? = null
   // The outcome waits here when it comes before the result listener is set.
   private var outcome: ((CosXmlResultListener) -> Unit)? = null
+  @Volatile private var cancelled = false
+
+  /** Stops the copy at the next slice; the listener then hears of a failure. */
+  fun cancel() {
+    cancelled = true
+  }
 
   fun setCosXmlProgressListener(listener: CosXmlProgressListener?) {
     progressListener = listener
@@ -112,6 +118,7 @@ internal constructor(
       source.inputStream().use { input ->
         part.outputStream().use { output ->
           while (done < total) {
+            if (cancelled) throw IOException("upload of $srcPath cancelled")
             var filled = 0
             while (filled < slice.size) {
               val n = input.read(slice, filled, slice.size - filled)
