@@ -186,8 +186,7 @@ class NewsTtsEngine(context: Context) {
     }
 
     private fun onIflytekInitFailed(request: Request, code: Int) {
-        // Released so that isSynthReady() is false and a later start creates the synthesizer again.
-        voice.destroy()
+        // VoiceUtils has already released the failed synthesizer, so a later start creates it again.
         Log.w(TAG, "iFlytek init failed code=$code")
         if (HarmonyOsTtsBridge.isMscOnlyDevice(appContext)) {
             initStatus = INIT_FAILED
@@ -456,7 +455,6 @@ class NewsTtsEngine(context: Context) {
             if (voice.isSynthReady()) return
             voice.start(app, "", IDLE_LISTENER) { code ->
                 Log.w(TAG, "iFlytek warm-up failed code=$code")
-                voice.destroy()
             }
         }
 
