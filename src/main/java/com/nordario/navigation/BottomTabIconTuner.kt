@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.reactnativenavigation.R
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.Ref
 
 /**
  * ボトムタブのアイコンとタイトルのサイズ・余白・translationY を固定値に正規化する。
@@ -142,8 +141,8 @@ object BottomTabIconTuner {
     val titleTopMargin = (TITLE_TOP_MARGIN_DP * d).toInt()
     val iconTranslationYPx = ICON_TRANSLATION_Y_DP * d
     val titleTranslationYPx = TITLE_UP_SHIFT_DP * d
-    val allCorrect = Ref.BooleanRef().apply { element = true }
-    val modified = Ref.BooleanRef()
+    var allCorrect = true
+    var modified = false
     var count = 0
 
     fun walk(view: View) {
@@ -160,7 +159,7 @@ object BottomTabIconTuner {
               lp.height = px
               lp.topMargin = iconTopMargin
               view.layoutParams = lp
-              modified.element = true
+              modified = true
               complete = false
             }
           } else {
@@ -170,22 +169,22 @@ object BottomTabIconTuner {
               vlp.width = px
               vlp.height = px
               view.layoutParams = vlp
-              modified.element = true
+              modified = true
               complete = false
             }
           }
           // FIT_CENTER: アスペクト維持
           if (view.scaleType != ImageView.ScaleType.FIT_CENTER) {
             view.scaleType = ImageView.ScaleType.FIT_CENTER
-            modified.element = true
+            modified = true
           }
           // translationY: アイコンの縦位置を ICON_TRANSLATION_Y_DP に揃える
           if (view.translationY != iconTranslationYPx) {
             view.translationY = iconTranslationYPx
-            modified.element = true
+            modified = true
             complete = false
           }
-          if (!complete) allCorrect.element = false
+          if (!complete) allCorrect = false
         }
         is TextView -> {
           val text = view.text
@@ -197,13 +196,13 @@ object BottomTabIconTuner {
           if (lp != null && lp.topMargin != titleTopMargin) {
             lp.topMargin = titleTopMargin
             view.layoutParams = lp
-            modified.element = true
-            allCorrect.element = false
+            modified = true
+            allCorrect = false
           }
           if (view.translationY != titleTranslationYPx) {
             view.translationY = titleTranslationYPx
-            modified.element = true
-            allCorrect.element = false
+            modified = true
+            allCorrect = false
           }
         }
         is ViewGroup -> {
@@ -217,11 +216,11 @@ object BottomTabIconTuner {
     walk(root)
     // Any change forces a relayout and reports not-correct, so the pre-draw listener stays for at
     // least one more frame to confirm.
-    if (modified.element) {
+    if (modified) {
       root.requestLayout()
-      allCorrect.element = false
+      allCorrect = false
     }
     // A tree with no icons never counts as correct.
-    return TuneResult(count, allCorrect.element && count > 0)
+    return TuneResult(count, allCorrect && count > 0)
   }
 }
