@@ -76,15 +76,15 @@ class VoiceUtils private constructor() {
                         fail?.invoke(code)
                     } else {
                         configureSynth(mTts)
-                        val content2 = pendingContent
-                        val listen2 = pendingListener
+                        val heldContent = pendingContent
+                        val heldListener = pendingListener
                         pendingContent = null
                         pendingListener = null
                         pendingInitFailed = null
                         // Blank content or a missing listener means nothing is spoken and no
                         // callback runs.
-                        if (!content2.isNullOrBlank() && listen2 != null) {
-                            mTts?.startSpeaking(content2, listen2)
+                        if (!heldContent.isNullOrBlank() && heldListener != null) {
+                            mTts?.startSpeaking(heldContent, heldListener)
                         }
                     }
                 }
@@ -129,29 +129,23 @@ class VoiceUtils private constructor() {
         if (synth == null) return
         synth.setParameter("params", null)          // 合成设置参数
         synth.setParameter("engine_type", "cloud")        // 合成引擎（在线）
-        if ("cloud" == "cloud") {
-            synth.setParameter("tts_data_notify", "1")
-        }
+        synth.setParameter("tts_data_notify", "1")
 
         // 设置合成发音人
-        if ("cloud" == "cloud") {
-            // Index 0 is the only entry of VOICE_NAMES that this class reads.
-            synth.setParameter("voice_name", VOICE_NAMES[0])
-        } else {
-            synth.setParameter("voice_name", "")
-        }
+        // Index 0 is the only entry of VOICE_NAMES that this class reads.
+        synth.setParameter("voice_name", VOICE_NAMES[0])
 
         // 设置合成音频流类型
         synth.setParameter("stream_type", "3")
 
-    // 设置语速
-        synth.setParameter("speed", "50");
+        // 设置语速
+        synth.setParameter("speed", "50")
 
         // 设置音量
-        synth.setParameter("volume", "50");
+        synth.setParameter("volume", "50")
 
         // 设置音调
-        synth.setParameter("pitch", "50");
+        synth.setParameter("pitch", "50")
         
         // 语音设置焦点
         synth.setParameter("request_audio_focus", "true")
