@@ -84,7 +84,7 @@ class PaipaiVideoPickerActivity : FragmentActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results for any other request code are left to super.
-        if (requestCode == 8449) {
+        if (requestCode == PaipaiStoragePermission.REQUEST_CODE) {
             if (PaipaiStoragePermission.isGranted(grantResults)) {
                 onStorageGranted()
             } else {

@@ -21,7 +21,6 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.PermissionAwareActivity
 import java.io.File
-import kotlin.io.use
 
 class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext), ActivityEventListener {
@@ -211,22 +210,22 @@ class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) 
         // Any exception while building or starting the intent counts as failure, so the next
         // fallback is tried.
         return runCatching {
-            val intent = Intent(activity, com.nordario.paipai.PaipaiUgcRecordActivity::class.java)
+            val intent = Intent(activity, PaipaiUgcRecordActivity::class.java)
             recordOptions?.let { options ->
                 if (options.hasKey("maxDuration")) {
-                    intent.putExtra("maxDuration", options.getInt("maxDuration"))
+                    intent.putExtra(PaipaiUgcRecordActivity.EXTRA_MAX_DURATION, options.getInt("maxDuration"))
                 }
                 if (options.hasKey("minDuration")) {
-                    intent.putExtra("minDuration", options.getInt("minDuration"))
+                    intent.putExtra(PaipaiUgcRecordActivity.EXTRA_MIN_DURATION, options.getInt("minDuration"))
                 }
                 if (options.hasKey("beautyLevel")) {
-                    intent.putExtra("beautyLevel", options.getInt("beautyLevel"))
+                    intent.putExtra(PaipaiUgcRecordActivity.EXTRA_BEAUTY_LEVEL, options.getInt("beautyLevel"))
                 }
                 if (options.hasKey("whitenLevel")) {
-                    intent.putExtra("whitenLevel", options.getInt("whitenLevel"))
+                    intent.putExtra(PaipaiUgcRecordActivity.EXTRA_WHITEN_LEVEL, options.getInt("whitenLevel"))
                 }
                 if (options.hasKey("challengeId")) {
-                    intent.putExtra("challengeId", options.getString("challengeId"))
+                    intent.putExtra(PaipaiUgcRecordActivity.EXTRA_CHALLENGE_ID, options.getString("challengeId"))
                 }
             }
             activity.startActivityForResult(intent, REQUEST_CODE_RECORD)
@@ -444,8 +443,7 @@ class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) 
 
         // The first non-blank extra wins, in key order.
         sequenceOf(
-            "videoPath",
-            "videoPath",
+            PaipaiUgcRecordActivity.RESULT_VIDEO_PATH,
             EXTRA_UGC_VIDEO_PATH,
         ).forEach { key ->
             data?.getStringExtra(key)?.takeIf { it.isNotBlank() }?.let { return it }
@@ -460,8 +458,7 @@ class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) 
     private fun extractRecordedThumbPath(data: Intent?): String? {
         if (data == null) return null
         sequenceOf(
-            "thumbPath",
-            "thumbPath",
+            PaipaiUgcRecordActivity.RESULT_THUMB_PATH,
             EXTRA_UGC_COVER_PATH,
             "coverPath",
         ).forEach { key ->
@@ -473,7 +470,7 @@ class RNPaipaiRecorderModule(private val reactContext: ReactApplicationContext) 
     private fun extractRecordedDurationSec(data: Intent?): Int {
         if (data == null) return 0
         // Only the integer extra "duration" is read. A missing or non-positive value gives 0.
-        val fromExtra = data.getIntExtra("duration", 0)
+        val fromExtra = data.getIntExtra(PaipaiUgcRecordActivity.RESULT_DURATION, 0)
         if (fromExtra > 0) return fromExtra
         return 0
     }
