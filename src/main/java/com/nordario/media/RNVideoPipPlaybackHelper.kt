@@ -89,7 +89,7 @@ object RNVideoPipPlaybackHelper {
         // Each attempt re-checks PiP mode and the playing flag, so retries that fire after leaving
         // PiP or after a pause do nothing.
         val r = Runnable {
-            if (!BuildCompat.isInPip(activity)) return@Runnable
+            if (!PipMode.isInPip(activity)) return@Runnable
             if (!RNVideoPipModule.playing) return@Runnable
             applyPlay(activity)
         }
@@ -107,19 +107,19 @@ object RNVideoPipPlaybackHelper {
      */
     fun onPipSurfaceLikelyChanged(activity: Activity?) {
         if (activity == null) return
-        if (!BuildCompat.isInPip(activity)) return
+        if (!PipMode.isInPip(activity)) return
         // Drops the pending resize runnable, so a burst of bounds changes gives one resume 160 ms
         // after the last change.
         resizeResumeRunnable?.let { mainHandler.removeCallbacks(it) }
         val r = Runnable {
-            if (!BuildCompat.isInPip(activity)) return@Runnable
+            if (!PipMode.isInPip(activity)) return@Runnable
             resumeMediaHosts(activity)
             if (!RNVideoPipModule.playing) return@Runnable
             applyPlay(activity)
             // One follow-up play 280 ms after the first, again only while still in PiP and
             // playing.
             mainHandler.postDelayed({
-                if (BuildCompat.isInPip(activity) && RNVideoPipModule.playing) {
+                if (PipMode.isInPip(activity) && RNVideoPipModule.playing) {
                     applyPlay(activity)
                 }
             }, 280L)
@@ -162,7 +162,7 @@ object RNVideoPipPlaybackHelper {
         }
     }
 
-    private object BuildCompat {
+    private object PipMode {
         fun isInPip(activity: Activity): Boolean = activity.isInPictureInPictureMode
     }
 

@@ -1,6 +1,7 @@
 package com.nordario.media
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -40,13 +41,12 @@ object RNVideoPipUiIsolator {
         // already-changed ones, and restore could not bring back the originals.
         restore()
         val rootDv = activity.window?.decorView as? ViewGroup ?: return
-        val rootView = rootDv
-        val player = findBestPlayer(rootView) ?: return
+        val player = findBestPlayer(rootDv) ?: return
 
         try {
             // A new drawable leaves the window's own background untouched for restore.
             backgroundSaved = WeakReference<View>(rootDv) to rootDv.background
-            rootDv.background = ColorDrawable(0xFF000000.toInt())
+            rootDv.background = ColorDrawable(Color.BLACK)
         } catch (_: Exception) {}
 
         // The player plus every ancestor up to the decor view; hideNonKeep only descends into
@@ -59,7 +59,7 @@ object RNVideoPipUiIsolator {
         }
 
         hideNonKeep(rootDv, keep)
-        expandChain(player, rootView)
+        expandChain(player, rootDv)
 
         active = true
     }
@@ -154,15 +154,15 @@ object RNVideoPipUiIsolator {
         val ratioFit = abs(ratio - ideal)
         // Pixel area. 1280x720 gives 921,600, not huge, ratio 16:9 and score 0. 1080x1920 scores
         // about 12.15 for ratio plus 8 for size, 20.15.
-        val areaDp = w * h
-        val huge = areaDp > 1_200_000.0
-        val tinyTile = areaDp < 20_000.0
-        val hiddenBonus = if (!wv.isShown) 4.0 else 0.0
+        val areaPx = w * h
+        val huge = areaPx > 1_200_000.0
+        val tinyTile = areaPx < 20_000.0
+        val hiddenPenalty = if (!wv.isShown) 4.0 else 0.0
         var score = 0.0
         score += ratioFit * 10.0
         if (huge) score += 8.0
         if (tinyTile) score += 6.0
-        score += hiddenBonus
+        score += hiddenPenalty
         return score
     }
 

@@ -223,7 +223,7 @@ object HarmonyOsTtsBridge {
             "com.huawei.hwddmp"
         )
 
-        val xunfeiEnginePackages = listOf(
+        val xunfeiAndGoogleEnginePackages = listOf(
             "com.iflytek.speechsuite",
             "com.google.android.tts"
         )
@@ -234,7 +234,7 @@ object HarmonyOsTtsBridge {
             }
         }
 
-        for (pkg in xunfeiEnginePackages) {
+        for (pkg in xunfeiAndGoogleEnginePackages) {
             if (pkg in installed && pkg !in ordered) ordered.add(pkg)
         }
 
