@@ -25,7 +25,7 @@ class MainActivity : NavigationActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Theme is set before super.onCreate so it applies before any view is inflated.
-    setTheme(com.nordario.R.style.AppTheme)
+    setTheme(R.style.AppTheme)
     super.onCreate(savedInstanceState)
     // Covers a cold start opened from a push; warm opens arrive through onNewIntent.
     handlePushIntent(intent)

@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -641,7 +642,7 @@ class RNVideoFloatWindowModule(private val reactContext: ReactApplicationContext
           val dy = (ev.rawY - downY).roundToInt()
           // Movement over 4px on either axis marks a drag; once set it stays set until the next
           // DOWN, so the release will not toggle controls.
-          if (kotlin.math.abs(dx) > 4 || kotlin.math.abs(dy) > 4) moved = true
+          if (abs(dx) > 4 || abs(dy) > 4) moved = true
           val screenW = reactContext.resources.displayMetrics.widthPixels
           val screenH = reactContext.resources.displayMetrics.heightPixels
           // Keeps the window on screen. Example: screen 1080 wide, window 504, startX 552, dx +600

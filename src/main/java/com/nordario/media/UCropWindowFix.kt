@@ -108,7 +108,7 @@ object UCropWindowFix {
         }
 
         // 6) API 30+ では Window にも decorFits を明示
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(true)
         }
     }

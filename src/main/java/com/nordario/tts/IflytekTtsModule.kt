@@ -1,7 +1,6 @@
 package com.nordario.tts
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise

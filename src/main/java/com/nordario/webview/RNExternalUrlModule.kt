@@ -10,8 +10,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
-import kotlin.text.RegexOption
-
 /**
  * 对外暴露的 NativeModule：openUrl(url)
  * 行为：先打开指定 URL；若失败再尝试 intent:// 的 S.browser_fallback_url。

@@ -13,8 +13,6 @@ import com.facebook.react.bridge.ReactMethod
 
 import java.net.URISyntaxException
 
-import kotlin.text.RegexOption
-
 /**
  * JS 方法：openUrlInWeChat(url)
  * 行为：
