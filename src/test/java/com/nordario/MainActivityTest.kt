@@ -30,7 +30,7 @@ class MainActivityTest {
   private fun push(data: String) = Intent("android.intent.action.push").putExtra("data", data)
 
   @Test
-  fun j2_pushOpenColdAndWarm() {
+  fun pushOpenColdAndWarm() {
     RNGetuiPushModule.launchPushData = null
     val controller = Robolectric.buildActivity(MainActivity::class.java, push("""{"id":1}""")).setup()
     controller.newIntent(push("""{"id":2}"""))
@@ -41,7 +41,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j3_resumeTunesTabBarThatAppearsLater() {
+  fun resumeTunesTabBarThatAppearsLater() {
     val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     Js.idle(300)
     val icon = ImageView(act)
@@ -61,7 +61,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun j32_pictureInPicture() {
+  fun pictureInPicture() {
     val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val tag = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.url}","paused":false,"pipEnabled":true}""")
     val player = Js.host.view(tag)!!

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class MainApplicationTest {
   @Test
-  fun j1_appComesUpFromItsManifestWithEveryPackageAndStartupHook() {
+  fun appComesUpFromItsManifestWithEveryPackageAndStartupHook() {
     val app = RuntimeEnvironment.getApplication()
     assertTrue(app is MainApplication)
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

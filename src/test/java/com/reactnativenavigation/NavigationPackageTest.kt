@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NavigationPackageTest {
   @Test
-  fun j34_hostGetsEagerCustomRowModuleLazyTurboModuleAndModalViewManager() {
+  fun hostGetsEagerCustomRowModuleLazyTurboModuleAndModalViewManager() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val host = Js.host
     assertTrue("RNNBottomTabsCustomRowModule" in host.createdModuleNames())

@@ -50,7 +50,7 @@ class AppSettingsTest {
   private fun call(method: String, vararg args: Any?) = Js.call("RNAppSettings", method, *args)!!
 
   @Test
-  fun j3_tuneNormalisesTabIconsAndTitles() {
+  fun tuneNormalisesTabIconsAndTitles() {
     val tabs = LinearLayout(activity).apply { id = R.id.bottomTabs }
     val icon = ImageView(activity).apply { translationY = 9f }
     val title = TextView(activity).apply { text = "首页"; translationY = 4f }
@@ -76,7 +76,7 @@ class AppSettingsTest {
   }
 
   @Test
-  fun j4_adjustNothingIsSetThenTheSavedModeRestored() {
+  fun adjustNothingIsSetThenTheSavedModeRestored() {
     activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
     call("setAdjustNothingSoftInput", true)
     assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING, activity.window.attributes.softInputMode)
@@ -85,7 +85,7 @@ class AppSettingsTest {
   }
 
   @Test
-  fun j5_j6_cacheSizeCountsBothCacheDirsAndClearEmptiesThem() {
+  fun cacheSizeCountsBothCacheDirsAndClearEmptiesThem() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     val before = call("getDiskCacheSizeBytes").value as Double
     File(context.cacheDir, "sub").mkdirs()
@@ -102,7 +102,7 @@ class AppSettingsTest {
   }
 
   @Test
-  fun j7_grayscaleDrawsTheDecorThroughAColourFilterLayer() {
+  fun grayscaleDrawsTheDecorThroughAColourFilterLayer() {
     val decor = activity.window.decorView
     call("setGrayscaleEnabled", true)
     assertEquals(View.LAYER_TYPE_HARDWARE, decor.layerType)
@@ -113,7 +113,7 @@ class AppSettingsTest {
   }
 
   @Test
-  fun j8_themeColoursOfTheFestivalImageTurnRed() {
+  fun themeColoursOfTheFestivalImageTurnRed() {
     val theme = intArrayOf(0xff3889ff.toInt(), 0xff7e0606.toInt(), 0xff01ad65.toInt(), 0xfff88100.toInt(), 0xff177b00.toInt())
     val other = 0xff123456.toInt()
     val source = Bitmap.createBitmap(6, 1, Bitmap.Config.ARGB_8888)
@@ -135,7 +135,7 @@ class AppSettingsTest {
   }
 
   @Test
-  fun j9_wifiStateIsReported() {
+  fun wifiStateIsReported() {
     val wifi = context.getSystemService(WifiManager::class.java)!!
     @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
     assertEquals(true, call("isWifiEnabled").value)
@@ -144,7 +144,7 @@ class AppSettingsTest {
   }
 
   @Test
-  fun j10_updateIsDownloadedWithProgressEvents() {
+  fun updateIsDownloadedWithProgressEvents() {
     val apk = ByteArray(40_000) { (it % 251).toByte() }
     LocalHttpServer(mapOf("/dl/app-release.apk" to (200 to apk))).use { server ->
       val path = call("downloadApk", server.url("/dl/app-release.apk")).value as String
@@ -163,7 +163,7 @@ class AppSettingsTest {
   }
 
   @Test
-  fun j11_installViewsTheApkThroughTheFileProvider() {
+  fun installViewsTheApkThroughTheFileProvider() {
     val apk = File(context.externalCacheDir, "paipai/update.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
     // FileProvider keeps each authority's roots in a static cache; this test's app has new dirs.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ApplicationLabelTest {
   @Test
-  fun j12_labelIsTheOneTheSystemShows() {
+  fun labelIsTheOneTheSystemShows() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     assertEquals("Nordario", Js.call("RNApplicationLabel", "getApplicationLabel")!!.value)
   }

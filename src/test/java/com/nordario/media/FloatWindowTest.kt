@@ -35,7 +35,7 @@ class FloatWindowTest {
       v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, x, 0))
 
   @Test
-  fun j31_embeddedWindowWithoutOverlayPermission() {
+  fun embeddedWindowWithoutOverlayPermission() {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val act = controller.get()
     assertEquals(false, Js.call(w, "show", mapOf("sourceURI" to "  "))!!.value)
@@ -73,7 +73,7 @@ class FloatWindowTest {
   }
 
   @Test
-  fun j31_overlayPermissionAndAppPause() {
+  fun overlayPermissionAndAppPause() {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val act = controller.get()
     assertEquals(false, Js.call(w, "hasOverlayPermission")!!.value)

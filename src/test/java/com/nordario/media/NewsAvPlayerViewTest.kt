@@ -17,7 +17,7 @@ class NewsAvPlayerViewTest {
           .filter { it.getString("type") == type }
 
   @Test
-  fun j30_playsPausesSeeksAndReportsErrors() {
+  fun playsPausesSeeksAndReportsErrors() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val tag = Js.host.createView("RNNewsAvPlayerView", """{"sourceURI":"${TestClip.url}","paused":false}""")
     // The shadow audio track takes the whole clip at once, so time jumps towards the end.

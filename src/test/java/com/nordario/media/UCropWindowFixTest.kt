@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class UCropWindowFixTest {
   @Test
-  fun j33_cropScreenGetsToolbarColouredOpaqueStatusBarOnEveryResume() {
+  fun cropScreenGetsToolbarColouredOpaqueStatusBarOnEveryResume() {
     val controller = Robolectric.buildActivity(SafeUCropActivity::class.java).setup()
     val window = controller.get().window
     assertEquals(Color.parseColor("#424242"), window.statusBarColor)

@@ -93,7 +93,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j13_uploadLandsInTheBucketFolderInSlicesAndResolvesItsUrl() {
+  fun uploadLandsInTheBucketFolderInSlicesAndResolvesItsUrl() {
     nav()
     val bucket = File(app.filesDir, "buckets")
     System.setProperty("cos.bucket.dir", bucket.path)
@@ -109,7 +109,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j13_missingKeyMissingFileAndRefusedUploadReject() {
+  fun missingKeyMissingFileAndRefusedUploadReject() {
     nav()
     val src = file("b.mp4").path
     val noKey = Js.call(M, "uploadFileToCos", src, cos() - "accessKeyId")!!
@@ -121,7 +121,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j14_warmUpHandsTheAppsSettingsToTheKitWhoseLicenceServerRefuses() {
+  fun warmUpHandsTheAppsSettingsToTheKitWhoseLicenceServerRefuses() {
     nav()
     Js.call(M, "warmUpLicense")
     assertTrue(UgcLicenseHelper.licenceDiagnostics(app).startsWith("url: missing\nkey: missing"))
@@ -135,7 +135,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j15_recordPermissionsGrantedOrNot() {
+  fun recordPermissionsGrantedOrNot() {
     nav()
     assertEquals(false, Js.call(M, "requestRecordPermissions")!!.value)
     grant(CAMERA, RECORD_AUDIO)
@@ -143,7 +143,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j16_startRecordingOpensTheRecordScreenWithTheOptions() {
+  fun startRecordingOpensTheRecordScreenWithTheOptions() {
     val nav = nav()
     grant(CAMERA, RECORD_AUDIO)
     val (_, record) = startRecording(nav, """{"maxDuration":30,"minDuration":5,"beautyLevel":4,"whitenLevel":2,"challengeId":"c7"}""")
@@ -152,7 +152,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j16_missingPermissionsAreAskedAndADenialRejects() {
+  fun missingPermissionsAreAskedAndADenialRejects() {
     val nav = nav()
     val call = Js.host.call(M, "startRecording", "[{}]")
     call.run.get()
@@ -164,7 +164,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j16_systemCameraFallbackResolvesItsOutputFile() {
+  fun systemCameraFallbackResolvesItsOutputFile() {
     val nav = nav()
     grant(CAMERA, RECORD_AUDIO)
     app.packageManager.setComponentEnabledSetting(ComponentName(app, PaipaiUgcRecordActivity::class.java),
@@ -190,7 +190,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j16_j17_backOnTheRecordScreenCancels() {
+  fun backOnTheRecordScreenCancels() {
     val nav = nav()
     grant(CAMERA, RECORD_AUDIO)
     val (call, record) = startRecording(nav)
@@ -200,7 +200,7 @@ class RecorderModuleTest {
   }
 
   @Test
-  fun j20_cutResultResolvesStartRecording() {
+  fun cutResultResolvesStartRecording() {
     val nav = nav()
     grant(CAMERA, RECORD_AUDIO)
     val (call, record) = startRecording(nav)

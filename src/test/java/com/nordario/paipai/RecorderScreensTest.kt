@@ -43,7 +43,7 @@ class RecorderScreensTest {
   }
 
   @Test
-  fun j17_musicResultReachesTheRecordViewAndTheAlbumButtonsOpenThePickers() {
+  fun musicResultReachesTheRecordViewAndTheAlbumButtonsOpenThePickers() {
     val record = record()
     tap(record, UR.id.btn_music)
     val music = shadowOf(record).nextStartedActivityForResult.intent
@@ -58,7 +58,7 @@ class RecorderScreensTest {
   }
 
   @Test
-  fun j17_configIsClampedThePreviewWaitsForTheCameraAndADenialCancels() {
+  fun configIsClampedThePreviewWaitsForTheCameraAndADenialCancels() {
     nav()
     val screen = Robolectric.buildActivity(PaipaiUgcRecordActivity::class.java,
         Intent().putExtra("maxDuration", 500).putExtra("minDuration", 0)).setup()
@@ -80,7 +80,7 @@ class RecorderScreensTest {
   }
 
   @Test
-  fun j18_oneVideoReturnsItsPathTwoToastAndStay() {
+  fun oneVideoReturnsItsPathTwoToastAndStay() {
     record()
     val a = file("a.mp4")
     Media.serve(a, file("b.mp4"))
@@ -94,7 +94,7 @@ class RecorderScreensTest {
   }
 
   @Test
-  fun j18_storageIsAskedAndADenialCloses() {
+  fun storageIsAskedAndADenialCloses() {
     nav()
     val picker = open<PaipaiVideoPickerActivity>()
     val asked = shadowOf(picker).lastRequestedPermission
@@ -104,7 +104,7 @@ class RecorderScreensTest {
   }
 
   @Test
-  fun j19_picturesAreJoinedAndTheVideoGoesBackToTheRecordScreen() {
+  fun picturesAreJoinedAndTheVideoGoesBackToTheRecordScreen() {
     val record = record()
     val pictures = listOf(file("1.jpg"), file("2.jpg"))
     Media.serve(*pictures.toTypedArray())

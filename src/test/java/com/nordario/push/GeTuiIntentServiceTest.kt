@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GeTuiIntentServiceTest {
   @Test
-  fun j27_transmitMessageBecomesNotification() {
+  fun transmitMessageBecomesNotification() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     Js.call("RNGetuiPush", "initialize")
     val app = RuntimeEnvironment.getApplication()

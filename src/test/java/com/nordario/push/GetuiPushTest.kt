@@ -25,7 +25,7 @@ class GetuiPushTest {
       generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
 
   @Test
-  fun j26_initializeGivesAClientId() {
+  fun initializeGivesAClientId() {
     assertEquals("", Js.call("RNGetuiPush", "getClientId")!!.value)
     assertTrue(Js.call("RNGetuiPush", "initialize")!!.resolved)
     val cid = Js.call("RNGetuiPush", "getClientId")!!.value as String
@@ -38,7 +38,7 @@ class GetuiPushTest {
   }
 
   @Test
-  fun j26_pushOffStopsMessagesUntilOn() {
+  fun pushOffStopsMessagesUntilOn() {
     Js.call("RNGetuiPush", "initialize")
     assertTrue(Js.call("RNGetuiPush", "turnOffPush")!!.resolved)
     assertFalse(PushService.receiveTransmit(app, "{}".toByteArray()))

@@ -35,7 +35,7 @@ class UmengAnalyticsTest {
       ShadowLog.getLogsForTag("Umeng").map { it.msg }.filter { it.startsWith(prefix) }
 
   @Test
-  fun j24_initResolvesDiagnostics() {
+  fun initResolvesDiagnostics() {
     val diag = json(init().value)
     assertTrue(UmengBootstrap.fullyInited)
     assertEquals("true", diag["fullyInited"])
@@ -48,13 +48,13 @@ class UmengAnalyticsTest {
   }
 
   @Test
-  fun j24_blankKeyRejects() {
+  fun blankKeyRejects() {
     assertEquals("E_UMENG_INIT", Js.call("RNUmengAnalytics", "init", " ", "store")!!.code)
     assertFalse(UmengBootstrap.fullyInited)
   }
 
   @Test
-  fun j24_preInitOnlyOnTheStartAfterAKeptKey() {
+  fun preInitOnlyOnTheStartAfterAKeptKey() {
     UmengBootstrap.preInitIfPossible(app)
     assertEquals("false", UmengBootstrap.buildDiagMap(app)["preInited"])
     init()
@@ -63,7 +63,7 @@ class UmengAnalyticsTest {
   }
 
   @Test
-  fun j24_firstSessionResumedOnceAfterInit() {
+  fun firstSessionResumedOnceAfterInit() {
     UmengBootstrap.resumeFirstSessionOnce(activity)
     assertEquals(0, logs("first session resumed").size)
     init()
@@ -72,7 +72,7 @@ class UmengAnalyticsTest {
   }
 
   @Test
-  fun j25_eventsAndPagesOnlyAfterInit() {
+  fun eventsAndPagesOnlyAfterInit() {
     val skipped = json(Js.call("RNUmengAnalytics", "onEventObject", "share", mapOf("n" to 1))!!.value)
     assertEquals(false, skipped["ok"])
     assertEquals("not_inited", skipped["reason"])

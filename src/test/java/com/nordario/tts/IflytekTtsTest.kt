@@ -97,7 +97,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j21_speaksToCompletionWithEventsAndStates() {
+  fun speaksToCompletionWithEventsAndStates() {
     val p = speak("speak", "今天有雨。明天晴。")
     assertTrue(p.value as Boolean)
     assertEquals(Locale.SIMPLIFIED_CHINESE, tts().currentLanguage)
@@ -114,7 +114,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j21_partialPauseResumeStopDestroy() {
+  fun partialPauseResumeStopDestroy() {
     val text = "第一句。第二句。第三句。"
     speak("speakPartial", text, 4)
     assertEquals("第二句。第三句。", tts().lastSpokenText)
@@ -146,7 +146,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j21_longTextIsQueuedInPiecesAndCompletesAfterTheLast() {
+  fun longTextIsQueuedInPiecesAndCompletesAfterTheLast() {
     val text = "新闻".repeat(500)
     speak("speak", text)
     assertEquals(listOf(400, 400, 200), tts().spokenTextList.map { it.length })
@@ -162,7 +162,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j21_systemEnginesAreTriedInOrderUntilOneSpeaksChinese() {
+  fun systemEnginesAreTriedInOrderUntilOneSpeaksChinese() {
     ShadowTextToSpeech.reset() // no engine here has Chinese
     for (pkg in listOf("com.example.tts", "com.iflytek.speechsuite")) {
       val service = ComponentName(pkg, "$pkg.Tts")
@@ -185,14 +185,14 @@ class IflytekTtsTest {
 
   @Test
   @Config(shadows = [UnboundTts::class])
-  fun j21_anInitAnswerFromInsideTheConstructorFailsTheSpeak() {
+  fun anInitAnswerFromInsideTheConstructorFailsTheSpeak() {
     assertEquals("E_TTS_INIT", Js.call("IflytekTts", "speak", "今天有雨。")!!.code)
     assertEquals("failed", Js.call("IflytekTts", "getInitStatus")!!.value)
     assertTrue(tts().isShutdown)
   }
 
   @Test
-  fun j21_blankTextAndNothingToActOn() {
+  fun blankTextAndNothingToActOn() {
     assertEquals(false, Js.call("IflytekTts", "speak", "  \n")!!.value)
     assertEquals(false, Js.call("IflytekTts", "speakPartial", "今天", 2)!!.value)
     assertEquals(false, Js.call("IflytekTts", "pause")!!.value)
@@ -203,7 +203,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j21_iflytekRefusalMovesToTheSystemTts() {
+  fun iflytekRefusalMovesToTheSystemTts() {
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
         Bundle().apply { putString("SPEECH_APPID", "pdmi_5f1e2d3c") }
     val before = Js.call("IflytekTts", "getTtsBackend")!!.value as com.facebook.react.bridge.ReadableMap
@@ -224,7 +224,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j21_mscOnlyDeviceFailsInsteadOfFallingBack() {
+  fun mscOnlyDeviceFailsInsteadOfFallingBack() {
     ShadowBuild.setBrand("HUAWEI")
     val p = Js.await(start("speak", "今天有雨。"))!!
     assertFalse(p.resolved)
@@ -235,7 +235,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j22_backendDiagnostics() {
+  fun backendDiagnostics() {
     val signing = Shadow.newInstanceOf(SigningInfo::class.java)
     shadowOf(signing).setSignatures(arrayOf(Signature(byteArrayOf(1, 2, 0xab.toByte()))))
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
@@ -252,7 +252,7 @@ class IflytekTtsTest {
   }
 
   @Test
-  fun j23_promptOpensTheFirstSettingsScreenThatStarts() {
+  fun promptOpensTheFirstSettingsScreenThatStarts() {
     val shadowApp = shadowOf(app)
     shadowApp.checkActivities(true)
     assertEquals(false, Js.call("IflytekTts", "promptInstallTtsEngine")!!.value)

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J28 (RNWeixinArticle) and J29 (RNExternalUrl): links opened in other apps. */
+/** RNWeixinArticle and RNExternalUrl: links opened in other apps. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalLinksTest {
   private lateinit var activity: Activity
@@ -40,7 +40,7 @@ class ExternalLinksTest {
   }
 
   @Test
-  fun j28_articleOpensInWeChat() {
+  fun articleOpensInWeChat() {
     installApp("com.tencent.mm")
     assertEquals(true, Js.call("RNWeixinArticle", "openUrlInWeChat", " https://mp.weixin.qq.com/s/abc ")!!.value)
     val started = shadowOf(activity).nextStartedActivity
@@ -57,7 +57,7 @@ class ExternalLinksTest {
       assertEquals(Triple(null, null, true), Triple(started.component, started.selector, started.hasCategory(Intent.CATEGORY_BROWSABLE)))
 
   @Test
-  fun j28_rejectsEmptyUrlMissingWeChatAndStrategiesThatAllFail() {
+  fun rejectsEmptyUrlMissingWeChatAndStrategiesThatAllFail() {
     assertEquals("E_INVALID_URL", Js.call("RNWeixinArticle", "openUrlInWeChat", "  ")!!.code)
     assertEquals("E_WECHAT_NOT_INSTALLED", Js.call("RNWeixinArticle", "openUrlInWeChat", "https://a.b/c")!!.code)
 
@@ -71,7 +71,7 @@ class ExternalLinksTest {
   }
 
   @Test
-  fun j29_urlsOpenAsViewOrDial() {
+  fun urlsOpenAsViewOrDial() {
     assertEquals(true, Js.call("RNExternalUrl", "openUrl", "https://example.com/x")!!.value)
     shadowOf(activity).nextStartedActivity.let {
       assertEquals(Intent.ACTION_VIEW to "https://example.com/x", it.action to it.dataString)
@@ -83,7 +83,7 @@ class ExternalLinksTest {
   }
 
   @Test
-  fun j29_intentUrlFallsBackToItsBrowserUrlOrRejects() {
+  fun intentUrlFallsBackToItsBrowserUrlOrRejects() {
     shadowOf(activity.application).checkActivities(true)
     handleHttpsIn("org.example.browser")
     val url = "intent://item/1#Intent;scheme=shop;package=com.example.shop;" +
